@@ -86,6 +86,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FirebaseHelper.initAnalytics(this);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -279,7 +280,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onPrepareOptionsMenu(@NonNull Menu menu) {
-        invalidateOptionsMenu();
         if (mRecordingListAdapter.isInsideCategory()) {
             menu.findItem(R.id.action_create_category).setVisible(false);
         } else {

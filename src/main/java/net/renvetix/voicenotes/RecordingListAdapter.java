@@ -499,6 +499,7 @@ class RecordingListAdapter
         } else {
             mActivity.setTitle(R.string.app_name);
         }
+        mActivity.invalidateOptionsMenu();
     }
 
     public CategoryEntity getCurrentCategory() {

@@ -81,7 +81,7 @@ public class TimezoneHelper {
             // request starts.
             lastAccessedTime.set(System.currentTimeMillis());
         }
-        Uri uri = Uri.parse(API_URL).buildUpon()
+        Uri uri = Uri.parse(System.getProperty("voicenotes.timezonedb.url", API_URL)).buildUpon()
                 .appendQueryParameter("key", API_KEY)
                 .appendQueryParameter("format", "json")
                 .appendQueryParameter("by", "position")

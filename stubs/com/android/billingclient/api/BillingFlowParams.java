@@ -1,0 +1,30 @@
+// Stand-in for Google Play Billing: what a purchase flow is asked to buy.
+package com.android.billingclient.api;
+
+public final class BillingFlowParams {
+    final SkuDetails mSkuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails) {
+        mSkuDetails = skuDetails;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private SkuDetails mSkuDetails;
+
+        private Builder() {
+        }
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            mSkuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(mSkuDetails);
+        }
+    }
+}
