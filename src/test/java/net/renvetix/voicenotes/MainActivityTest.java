@@ -22,6 +22,7 @@ public class MainActivityTest {
     /** Starts the app as the launcher does and prints what its home screen shows. */
     @Test
     public void launcherIntentShowsHomeScreen() {
+        TestUtil.forgetSingletons();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("net.renvetix.voicenotes");
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
