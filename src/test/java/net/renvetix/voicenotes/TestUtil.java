@@ -3,11 +3,21 @@ package net.renvetix.voicenotes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.renvetix.voicenotes.controller.RecordingController;
 import net.renvetix.voicenotes.speech.SpeechRecognitionHelper;
 import net.renvetix.voicenotes.util.AudioHelper;
 import net.renvetix.voicenotes.util.GeocoderHelper;
@@ -16,6 +26,9 @@ import net.renvetix.voicenotes.util.UiHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** Starts the app as a user would, and waits for its background threads. */
 public class TestUtil {
@@ -28,6 +41,41 @@ public class TestUtil {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Holds the record button while the microphone hears these 16 kHz samples, then lets go.
+     * Playing the platform's part, the new file's duration is that of the samples. Returns the file
+     * the app records into.
+     */
+    public static File record(MainActivity activity, short[] samples) {
+        ByteBuffer audio = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        audio.asShortBuffer().put(samples);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int read = Math.min(size, audio.remaining());
+                audio.get(data, offset, read);
+                return read;
+            }
+        });
+        File dir = RecordingController.getBaseDirForRecordings(activity);
+        List<String> before = Arrays.asList(dir.list());
+        View fab = activity.findViewById(R.id.fab);
+        fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        File file = null;
+        for (File candidate : dir.listFiles()) {
+            if (!before.contains(candidate.getName())) {
+                file = candidate;
+            }
+        }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getAbsolutePath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(samples.length / 16));
+        fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        // The app stops recording half a second after the release: let that time pass.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return file;
     }
 
     public static void forgetSingletons() {
