@@ -3,9 +3,14 @@ package net.renvetix.voicenotes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.renvetix.voicenotes.speech.SpeechRecognitionHelper;
@@ -62,5 +67,18 @@ public class TestUtil {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the views with this id in the rows the home list shows, top to bottom. */
+    public static List<String> listTexts(Activity activity, int id) {
+        ViewGroup list = activity.findViewById(R.id.recordingList);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(id);
+            if (view != null) {
+                texts.add(view.getText().toString());
+            }
+        }
+        return texts;
     }
 }
