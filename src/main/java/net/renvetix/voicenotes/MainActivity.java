@@ -124,7 +124,8 @@ public class MainActivity extends AppCompatActivity
         // are allowed in the builder. The rate dialog is considered only above 10 recordings: 11
         // qualifies, 10 does not.
         BackgroundHelper.getBackgroundHandler().post(() -> {
-            mRecordingListAdapter.addAnyMissingRecordings(this, RecordingController.getBaseDirForRecordings(this));
+            mRecordingListAdapter.addAnyMissingRecordings(
+                    this, RecordingController.getBaseDirForRecordings(this));
             int numRecordings = AppDatabase.getInstance().recordingDao().getRecordingCount();
             if (numRecordings > 10) {
                 UiHelper.runOnUiThread(() -> RateThisApp.showRateDialogIfNeeded(MainActivity.this));
