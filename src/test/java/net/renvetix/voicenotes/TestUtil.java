@@ -3,9 +3,23 @@ package net.renvetix.voicenotes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.speech.RecognitionService;
+import android.view.MotionEvent;
+import android.view.View;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import net.renvetix.voicenotes.speech.SpeechRecognitionHelper;
@@ -16,6 +30,9 @@ import net.renvetix.voicenotes.util.UiHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** Starts the app as a user would, and waits for its background threads. */
 public class TestUtil {
@@ -62,5 +79,69 @@ public class TestUtil {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Presses the record button and holds it until the microphone has heard {@code audio} (16 kHz
+     * mono 16-bit samples); it hears nothing after that. Plays the platform's media retriever by
+     * registering the duration of those samples for the file the app records into.
+     */
+    public static void pressRecordButton(MainActivity activity, byte[] audio) {
+        AtomicInteger heard = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int count = Math.min(size, audio.length - heard.get());
+                if (count == 0) {
+                    // Like a microphone with nothing to give yet, rather than a busy loop.
+                    LockSupport.parkNanos(10_000_000);
+                }
+                System.arraycopy(audio, heard.getAndAdd(count), data, offset, count);
+                return count;
+            }
+        });
+        touchRecordButton(activity, MotionEvent.ACTION_DOWN);
+        File file = activity.getRecordingFile();
+        if (file != null) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getAbsolutePath()),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, "" + audio.length / 32);
+        }
+        waitFor(() -> heard.get() == audio.length);
+    }
+
+    /** Lifts the finger and lets the time pass after which the app stops recording. */
+    public static void releaseRecordButton(MainActivity activity) {
+        touchRecordButton(activity, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static void touchRecordButton(MainActivity activity, int action) {
+        activity.findViewById(R.id.fab)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    /** Whether a view on screen shows the text. */
+    public static boolean shows(MainActivity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text,
+                View.FIND_VIEWS_WITH_TEXT);
+        return !views.isEmpty();
+    }
+
+    /** Installs a speech recognition service, as a device with one has. */
+    public static void installSpeechRecognizer() {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.example.recognizer";
+        recognizer.serviceInfo.name = "com.example.recognizer.Service";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+    }
+
+    /** Runs a database query off the main thread, where Room allows it. */
+    public static <T> T query(Callable<T> query) throws Exception {
+        FutureTask<T> task = new FutureTask<>(query);
+        new Thread(task).start();
+        return task.get();
     }
 }

@@ -206,7 +206,7 @@ public class RecordingController {
       if (!(new File(recordingDir, candidateRecordingFileV1)).exists() &&
           !(new File(recordingDir, candidateRecordingFileV2)).exists() &&
           !(new File(recordingDir, candidateRecordingFileV3)).exists()) {
-        mLastKnownRecordingNumber = recordingNumber;
+        mLastKnownRecordingNumber = recordingNumber - 1;
         return new File(recordingDir, candidateRecordingFileV3);
       }
     }
