@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.speech.RecognitionService;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +23,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import net.renvetix.voicenotes.controller.RecordingController;
@@ -55,30 +63,9 @@ public class TestUtil {
     public static File record(MainActivity activity, short[] samples) {
         ByteBuffer audio = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         audio.asShortBuffer().put(samples);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                int read = Math.min(size, audio.remaining());
-                audio.get(data, offset, read);
-                return read;
-            }
-        });
-        File dir = RecordingController.getBaseDirForRecordings(activity);
-        List<String> before = Arrays.asList(dir.list());
-        View fab = activity.findViewById(R.id.fab);
-        fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        File file = null;
-        for (File candidate : dir.listFiles()) {
-            if (!before.contains(candidate.getName())) {
-                file = candidate;
-            }
-        }
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getAbsolutePath()),
-                MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(samples.length / 16));
-        fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        // The app stops recording half a second after the release: let that time pass.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        pressRecordButton(activity, audio.array());
+        File file = activity.getRecordingFile();
+        releaseRecordButton(activity);
         return file;
     }
 
@@ -127,5 +114,69 @@ public class TestUtil {
             }
         }
         return texts;
+    }
+
+    /**
+     * Presses the record button and holds it until the microphone has heard {@code audio} (16 kHz
+     * mono 16-bit samples); it hears nothing after that. Plays the platform's media retriever by
+     * registering the duration of those samples for the file the app records into.
+     */
+    public static void pressRecordButton(MainActivity activity, byte[] audio) {
+        AtomicInteger heard = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int count = Math.min(size, audio.length - heard.get());
+                if (count == 0) {
+                    // Like a microphone with nothing to give yet, rather than a busy loop.
+                    LockSupport.parkNanos(10_000_000);
+                }
+                System.arraycopy(audio, heard.getAndAdd(count), data, offset, count);
+                return count;
+            }
+        });
+        touchRecordButton(activity, MotionEvent.ACTION_DOWN);
+        File file = activity.getRecordingFile();
+        if (file != null) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getAbsolutePath()),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, "" + audio.length / 32);
+        }
+        waitFor(() -> heard.get() == audio.length);
+    }
+
+    /** Lifts the finger and lets the time pass after which the app stops recording. */
+    public static void releaseRecordButton(MainActivity activity) {
+        touchRecordButton(activity, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static void touchRecordButton(MainActivity activity, int action) {
+        activity.findViewById(R.id.fab)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    /** Whether a view on screen shows the text. */
+    public static boolean shows(MainActivity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text,
+                View.FIND_VIEWS_WITH_TEXT);
+        return !views.isEmpty();
+    }
+
+    /** Installs a speech recognition service, as a device with one has. */
+    public static void installSpeechRecognizer() {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.example.recognizer";
+        recognizer.serviceInfo.name = "com.example.recognizer.Service";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+    }
+
+    /** Runs a database query off the main thread, where Room allows it. */
+    public static <T> T query(Callable<T> query) throws Exception {
+        FutureTask<T> task = new FutureTask<>(query);
+        new Thread(task).start();
+        return task.get();
     }
 }

@@ -183,7 +183,7 @@ public class RecordingController {
       Log.i(TAG, "maybeSuggestCategory/no suggested category for " + recording.transcribedText);
       return false;
     }
-    mActivityProvider.suggestCategoryFor(recording, categoryEntity);
+    UiHelper.runOnUiThread(() -> mActivityProvider.suggestCategoryFor(recording, categoryEntity));
     return true;
   }
 
@@ -206,7 +206,7 @@ public class RecordingController {
       if (!(new File(recordingDir, candidateRecordingFileV1)).exists() &&
           !(new File(recordingDir, candidateRecordingFileV2)).exists() &&
           !(new File(recordingDir, candidateRecordingFileV3)).exists()) {
-        mLastKnownRecordingNumber = recordingNumber;
+        mLastKnownRecordingNumber = recordingNumber - 1;
         return new File(recordingDir, candidateRecordingFileV3);
       }
     }
