@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListUpdateCallback;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -171,7 +172,29 @@ class RecordingListAdapter
                             RecordingDiffCallback diffCallback =
                                     new RecordingDiffCallback(oldItems, newItems);
                             DiffUtil.DiffResult result = DiffUtil.calculateDiff(diffCallback);
-                            result.dispatchUpdatesTo(RecordingListAdapter.this);
+                            // The diff counts in recordings; the rows before them shift it.
+                            final int offset = getItemCount() - getNumRecordings();
+                            result.dispatchUpdatesTo(new ListUpdateCallback() {
+                                @Override
+                                public void onInserted(int position, int count) {
+                                    notifyItemRangeInserted(position + offset, count);
+                                }
+
+                                @Override
+                                public void onRemoved(int position, int count) {
+                                    notifyItemRangeRemoved(position + offset, count);
+                                }
+
+                                @Override
+                                public void onMoved(int fromPosition, int toPosition) {
+                                    notifyItemMoved(fromPosition + offset, toPosition + offset);
+                                }
+
+                                @Override
+                                public void onChanged(int position, int count, Object payload) {
+                                    notifyItemRangeChanged(position + offset, count, payload);
+                                }
+                            });
                         } else {
                             // A changed count also shifts header positions and can switch the ad
                             // row on or off, since the ad row depends on the recording count. So
