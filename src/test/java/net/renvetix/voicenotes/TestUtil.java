@@ -7,6 +7,14 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -23,11 +31,14 @@ import net.renvetix.voicenotes.util.AudioHelper;
 import net.renvetix.voicenotes.util.GeocoderHelper;
 import net.renvetix.voicenotes.util.SharedPreferenceHelper;
 import net.renvetix.voicenotes.util.UiHelper;
+import net.renvetix.voicenotes.view.AddNewCategoryDialogFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Starts the app as a user would, and waits for its background threads. */
@@ -37,10 +48,15 @@ public class TestUtil {
      * the app's singletons that still hold an earlier test's application.
      */
     public static MainActivity launch() {
+        return launchController().get();
+    }
+
+    /** As launch(), giving the controller that can recreate the activity. */
+    public static ActivityController<MainActivity> launchController() {
         forgetSingletons();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /**
@@ -110,5 +126,86 @@ public class TestUtil {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static RecordingListAdapter adapter(MainActivity activity) {
+        return (RecordingListAdapter)
+                ((RecyclerView) activity.findViewById(R.id.recordingList)).getAdapter();
+    }
+
+    /** Records two seconds of silence and waits for its row. */
+    public static File recordRow(MainActivity activity) {
+        int count = adapter(activity).getNumRecordings();
+        File file = record(activity, new short[32000]);
+        waitFor(() -> adapter(activity).getNumRecordings() == count + 1);
+        return file;
+    }
+
+    /** The view at this adapter position of the recording list, laid out. */
+    public static View row(MainActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recordingList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Waits for a dialog of this fragment type to show and returns it. */
+    public static AlertDialog dialog(MainActivity activity, Class<?> type) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment)) {
+                    found[0] = (AlertDialog) ((DialogFragment) fragment).getDialog();
+                }
+            }
+            return found[0] != null && found[0].isShowing();
+        });
+        return found[0];
+    }
+
+    /** Taps the item with this text in the dialog's list, once the list is filled. */
+    public static void pick(AlertDialog dialog, String text) {
+        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
+        waitFor(() -> list.getAdapter() != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("No item " + text);
+    }
+
+    /** Types this text into the dialog's field and presses OK. */
+    public static void enter(AlertDialog dialog, String text) {
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    public static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Adds a category through the menu. */
+    public static void addCategory(MainActivity activity, String name) {
+        shadowOf(activity).clickMenuItem(R.id.action_create_category);
+        AlertDialog dialog = dialog(activity, AddNewCategoryDialogFragment.class);
+        enter(dialog, name);
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
