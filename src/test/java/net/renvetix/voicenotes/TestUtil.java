@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -76,6 +78,15 @@ public class TestUtil {
         // The app stops recording half a second after the release: let that time pass.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return file;
+    }
+
+    /** The list's row at this position, once a frame has laid it out. */
+    public static View row(RecyclerView list, int position) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static void forgetSingletons() {

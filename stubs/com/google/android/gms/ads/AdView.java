@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads banner view: an empty view that a layout can hold; each
-// loadAd reports a loaded ad to the current listener from the main thread.
+// Stand-in for the Google Mobile Ads banner view: an empty, banner-sized view that a layout can
+// hold; each loadAd reports a loaded ad to the current listener from the main thread.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -21,6 +21,13 @@ public class AdView extends View {
 
     public void setAdListener(AdListener listener) {
         mAdListener = listener;
+    }
+
+    // Takes the room of a standard banner, 50 dp tall, so a list keeps its row on screen.
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec),
+                Math.round(50 * getResources().getDisplayMetrics().density));
     }
 
     public void loadAd(AdRequest request) {
