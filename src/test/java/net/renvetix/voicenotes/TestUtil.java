@@ -22,6 +22,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -82,6 +84,15 @@ public class TestUtil {
         File file = activity.getRecordingFile();
         releaseRecordButton(activity);
         return file;
+    }
+
+    /** The list's row at this position, once a frame has laid it out. */
+    public static View row(RecyclerView list, int position) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static void forgetSingletons() {
