@@ -17,14 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 import net.renvetix.voicenotes.controller.RecordingController;
 import net.renvetix.voicenotes.database.AppDatabase;
 import net.renvetix.voicenotes.database.CategoryEntity;
-import net.renvetix.voicenotes.util.BackgroundHelper;
 import net.renvetix.voicenotes.util.DatabaseHelper;
 import net.renvetix.voicenotes.util.SharedPreferenceHelper;
 
@@ -107,7 +104,7 @@ public class AdsBillingTest {
         }
         rating.commit();
         mActivity = TestUtil.launch();
-        onBackground(() -> { });
+        TestUtil.onBackground(() -> null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -116,10 +113,11 @@ public class AdsBillingTest {
                 .firstInstallTime = System.currentTimeMillis() - installedDaysAgo * DAY_MS;
         mActivity = TestUtil.launch();
         mList = mActivity.findViewById(R.id.recordingList);
-        onBackground(() -> {
+        TestUtil.onBackground(() -> {
             CategoryEntity work = new CategoryEntity();
             work.categoryName = "Work";
             AppDatabase.getInstance().categoryDao().insertAll(work);
+            return null;
         });
         addRecordings(recordings, category());
         TestUtil.waitFor(() -> mList.getAdapter().getItemCount() == 3);
@@ -128,34 +126,20 @@ public class AdsBillingTest {
     }
 
     private CategoryEntity category() {
-        CategoryEntity[] work = new CategoryEntity[1];
-        onBackground(() -> work[0] = AppDatabase.getInstance().categoryDao().getByName("Work"));
-        return work[0];
+        return TestUtil.onBackground(() ->
+                AppDatabase.getInstance().categoryDao().getByName("Work"));
     }
 
     private void addRecordings(int count, CategoryEntity category) {
         File dir = RecordingController.getBaseDirForRecordings(mActivity);
-        onBackground(() -> {
+        TestUtil.onBackground(() -> {
             for (int i = 0; i < count; i++) {
                 File file = new File(dir, "note" + dir.list().length + ".wav");
-                try {
-                    file.createNewFile();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
+                file.createNewFile();
                 DatabaseHelper.insertRecordingIntoDatabase(mActivity, file, null, 1000, category,
                         null);
             }
+            return null;
         });
-    }
-
-    /** Runs on the app's background thread, after what the app queued there, and waits. */
-    private static void onBackground(Runnable work) {
-        CountDownLatch done = new CountDownLatch(1);
-        BackgroundHelper.getBackgroundHandler().post(() -> {
-            work.run();
-            done.countDown();
-        });
-        TestUtil.waitFor(() -> done.getCount() == 0);
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -63,12 +60,7 @@ public class LocationMapTest {
         assertEquals("48.8584,2.2945", stored.getLatitude() + "," + stored.getLongitude());
 
         // A tap on the place opens it in a maps app.
-        ComponentName maps = new ComponentName("org.maps", "org.maps.Map");
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        shadowOf(mActivity.getPackageManager()).addActivityIfNotPresent(maps);
-        shadowOf(mActivity.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        TestUtil.installMapsApp();
         TestUtil.row(mList, 3).findViewById(R.id.recording_location_as_text).performClick();
         assertEquals("geo:48.858400,2.294500?q=48.858400,2.294500",
                 shadowOf(mActivity).getNextStartedActivity().getDataString());
@@ -130,8 +122,7 @@ public class LocationMapTest {
         int count = mList.getAdapter().getItemCount();
         // The app's background thread is held until the file's date is queued right behind the
         // stop, which writes the file and only then queues the row's insertion.
-        ConditionVariable held = new ConditionVariable();
-        BackgroundHelper.getBackgroundHandler().post(held::block);
+        ConditionVariable held = TestUtil.holdBackgroundThread();
         File file = TestUtil.record(mActivity, new short[16000]);
         BackgroundHelper.getBackgroundHandler().post(() -> file.setLastModified(time));
         held.open();

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.ConditionVariable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -114,12 +113,7 @@ public class RecordingActionsTest {
         place.setAddressLine(0, "1 Main Street");
         shadowOf(GeocoderHelper.getGeocoder(mActivity))
                 .setFromLocation(Collections.singletonList(place));
-        ComponentName maps = new ComponentName("com.maps", "com.maps.Map");
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        shadowOf(mActivity.getPackageManager()).addActivityIfNotPresent(maps);
-        shadowOf(mActivity.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        TestUtil.installMapsApp();
 
         recordRow(mActivity);
         waitFor(() -> text(R.id.recording_location_as_text).equals("1 Main Street"));
@@ -162,7 +156,10 @@ public class RecordingActionsTest {
     @Test
     public void moveWithoutCategoryIsRefused() {
         recordRow(mActivity);
+        // The app's background thread answers only after the menu has closed.
+        ConditionVariable busy = holdBackgroundThread();
         act(R.string.move_action);
+        busy.open();
         waitForToast("Create a category first");
     }
 
@@ -171,8 +168,16 @@ public class RecordingActionsTest {
         addCategory(mActivity, "Work");
         recordRow(mActivity);
         String name = name();
+        // Each time the app's background thread answers only after the dialog has closed.
+        ConditionVariable busy = holdBackgroundThread();
         act(R.string.move_action);
-        pick(dialog(mActivity, MoveRecordingDialogFragment.class), "Work");
+        busy.open();
+        AlertDialog move = dialog(mActivity, MoveRecordingDialogFragment.class);
+        waitFor(() -> ((ListView) find(move.getWindow().getDecorView(), ListView.class))
+                .getAdapter() != null);
+        busy = holdBackgroundThread();
+        pick(move, "Work");
+        busy.open();
         waitForToast("Moved " + name + " to Work");
         waitFor(() -> mAdapter.getNumRecordings() == 0);
         waitFor(() -> ((TextView) row(mActivity, 1).findViewById(R.id.category_recordings_count))

@@ -55,7 +55,7 @@ public class RecordingTest {
         assertEquals(16000, wav.getInt(24));
         assertEquals(audio.length, wav.getInt(40));
         assertArrayEquals(audio, Arrays.copyOfRange(wav.array(), 44, wav.capacity()));
-        Recording row = TestUtil.query(() ->
+        Recording row = TestUtil.onBackground(() ->
                 AppDatabase.getInstance().recordingDao().getByFileName(file.getPath()));
         assertEquals(500, row.mediaDuration);
         assertEquals(file.lastModified(), row.creationTime);

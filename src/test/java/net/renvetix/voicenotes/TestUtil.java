@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.media.MediaMetadataRetriever;
+import android.os.ConditionVariable;
 import android.os.Looper;
 import android.speech.RecognitionService;
 import android.view.MotionEvent;
@@ -30,7 +33,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -38,9 +40,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-import net.renvetix.voicenotes.controller.RecordingController;
 import net.renvetix.voicenotes.speech.SpeechRecognitionHelper;
 import net.renvetix.voicenotes.util.AudioHelper;
+import net.renvetix.voicenotes.util.BackgroundHelper;
 import net.renvetix.voicenotes.util.GeocoderHelper;
 import net.renvetix.voicenotes.util.SharedPreferenceHelper;
 import net.renvetix.voicenotes.util.UiHelper;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -189,6 +192,18 @@ public class TestUtil {
         return !views.isEmpty();
     }
 
+    /** Installs an app that opens geo: links, as a device with a maps app has. */
+    public static void installMapsApp() {
+        ComponentName maps = new ComponentName("org.maps", "org.maps.Map");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        ShadowPackageManager packageManager =
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(maps);
+        packageManager.addIntentFilterForActivity(maps, geo);
+    }
+
     /** Installs a speech recognition service, as a device with one has. */
     public static void installSpeechRecognizer() {
         ResolveInfo recognizer = new ResolveInfo();
@@ -199,11 +214,23 @@ public class TestUtil {
                 new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
     }
 
-    /** Runs a database query off the main thread, where Room allows it. */
-    public static <T> T query(Callable<T> query) throws Exception {
-        FutureTask<T> task = new FutureTask<>(query);
-        new Thread(task).start();
-        return task.get();
+    /** Keeps the app's background thread busy until the returned condition is opened. */
+    public static ConditionVariable holdBackgroundThread() {
+        ConditionVariable held = new ConditionVariable();
+        BackgroundHelper.getBackgroundHandler().post(held::block);
+        return held;
+    }
+
+    /** Runs this on the app's background thread, after what the app queued there, and waits. */
+    public static <T> T onBackground(Callable<T> work) {
+        FutureTask<T> task = new FutureTask<>(work);
+        BackgroundHelper.getBackgroundHandler().post(task);
+        waitFor(task::isDone);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static RecordingListAdapter adapter(MainActivity activity) {
@@ -221,11 +248,7 @@ public class TestUtil {
 
     /** The view at this adapter position of the recording list, laid out. */
     public static View row(MainActivity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recordingList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return row((RecyclerView) activity.findViewById(R.id.recordingList), position);
     }
 
     /** Waits for a dialog of this fragment type to show and returns it. */

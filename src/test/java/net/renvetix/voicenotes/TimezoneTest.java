@@ -8,7 +8,6 @@ import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import net.renvetix.voicenotes.controller.RecordingController;
@@ -76,7 +75,7 @@ public class TimezoneTest {
     private static MainActivity launchWith(String... rows) throws Exception {
         MainActivity activity = TestUtil.launch();
         File dir = RecordingController.getBaseDirForRecordings(activity);
-        onBackground(() -> {
+        TestUtil.onBackground(() -> {
             for (String row : rows) {
                 String[] fields = row.split(" ");
                 Recording recording = new Recording();
@@ -99,7 +98,7 @@ public class TimezoneTest {
     }
 
     private static String storedZone(String name) throws Exception {
-        return onBackground(() ->
+        return TestUtil.onBackground(() ->
                 AppDatabase.getInstance().recordingDao().getByRecordingName(name).creationTimeZoneId);
     }
 
@@ -108,12 +107,5 @@ public class TimezoneTest {
         FutureTask<Void> marker = new FutureTask<>(() -> null);
         BackgroundHelper.getBackgroundNetworkHandler().execute(marker);
         TestUtil.waitFor(marker::isDone);
-    }
-
-    private static <T> T onBackground(Callable<T> task) throws Exception {
-        FutureTask<T> future = new FutureTask<>(task);
-        BackgroundHelper.getBackgroundHandler().post(future);
-        TestUtil.waitFor(future::isDone);
-        return future.get();
     }
 }

@@ -31,7 +31,7 @@ public class TranscriptionTest {
     }
 
     private static Recording recordingNamed(String name) throws Exception {
-        return TestUtil.query(() ->
+        return TestUtil.onBackground(() ->
                 AppDatabase.getInstance().recordingDao().getByRecordingName(name));
     }
 
@@ -52,7 +52,7 @@ public class TranscriptionTest {
         assertEquals(List.of("buy milk"), recording.alternativeTranscriptions);
 
         acceptSuggestion(activity, "Buy milk");
-        CategoryEntity shopping = TestUtil.query(() ->
+        CategoryEntity shopping = TestUtil.onBackground(() ->
                 AppDatabase.getInstance().categoryDao().getByName("Shopping"));
         assertEquals(shopping.uid, (int) recordingNamed("Buy milk").category);
     }
@@ -63,7 +63,7 @@ public class TranscriptionTest {
         MainActivity activity = TestUtil.launch();
         CategoryEntity todo = new CategoryEntity();
         todo.categoryName = "TODO";
-        TestUtil.query(() -> {
+        TestUtil.onBackground(() -> {
             AppDatabase.getInstance().categoryDao().insertAll(todo);
             return null;
         });
@@ -87,7 +87,7 @@ public class TranscriptionTest {
                 recordingNamed("Call mom").alternativeTranscriptions);
         acceptSuggestion(activity, "Call mom");
         List<CategoryEntity> categories =
-                TestUtil.query(() -> AppDatabase.getInstance().categoryDao().getAll());
+                TestUtil.onBackground(() -> AppDatabase.getInstance().categoryDao().getAll());
         assertEquals(1, categories.size());
         assertEquals(categories.get(0).uid, (int) recordingNamed("Call mom").category);
     }

@@ -80,7 +80,7 @@ public class MoveRecordingDialogFragment extends AbstractListViewDialogFragment 
           @Override
           public void run() {
             DatabaseHelper.changeCategory(
-                getContext(), recordingId, recordingName, categories.get(position));
+                context, recordingId, recordingName, categories.get(position));
           }
         });
         getDialog().dismiss();

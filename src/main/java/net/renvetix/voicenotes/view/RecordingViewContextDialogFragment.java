@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -202,12 +203,14 @@ public class RecordingViewContextDialogFragment extends AbstractListViewDialogFr
 
   private void showMoveDialog(final int recordingId, final String recordingName) {
     // Categories are counted off the UI thread. With none, a toast is shown and the move dialog is
-    // never opened.
+    // never opened. This menu is dismissed by then, so its context and activity are taken now.
+    final Context context = getContext();
+    final FragmentActivity activity = getActivity();
     BackgroundHelper.getBackgroundHandler().post(new Runnable() {
       @Override
       public void run() {
         if (AppDatabase.getInstance().categoryDao().getAll().size() == 0) {
-          UiHelper.showToast(getContext(), R.string.create_category_first_msg);
+          UiHelper.showToast(context, R.string.create_category_first_msg);
           return;
         }
 
@@ -216,7 +219,7 @@ public class RecordingViewContextDialogFragment extends AbstractListViewDialogFr
           @Override
           public void run() {
             DialogFragment dialog = MoveRecordingDialogFragment.newInstance(recordingId, recordingName);
-            FragmentUtil.addFragment(getActivity(), dialog);
+            FragmentUtil.addFragment(activity, dialog);
           }
         });
       }
