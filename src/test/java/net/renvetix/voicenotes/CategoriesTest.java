@@ -75,12 +75,8 @@ public class CategoriesTest {
 
         shadowOf(mActivity).clickMenuItem(R.id.action_create_category);
         AlertDialog dialog = dialog(mActivity, AddNewCategoryDialogFragment.class);
-        enter(dialog, "Work");
-        waitForToast("A category named Work already exists");
-        assertTrue(dialog.isShowing());
-        enter(dialog, "");
-        waitForToast("The category name can't be empty");
-        assertTrue(dialog.isShowing());
+        enterRefused(dialog, "Work", "A category named Work already exists");
+        enterRefused(dialog, "", "The category name can't be empty");
         assertEquals(4, adapter(mActivity).getItemCount());
     }
 
@@ -120,12 +116,8 @@ public class CategoriesTest {
         addCategory(mActivity, "Home");
         act(R.string.rename_action);
         AlertDialog dialog = dialog(mActivity, RenameCategoryDialogFragment.class);
-        enter(dialog, "");
-        waitForToast("The category name can't be empty");
-        assertTrue(dialog.isShowing());
-        enter(dialog, "Home");
-        waitForToast("A category named Home already exists");
-        assertTrue(dialog.isShowing());
+        enterRefused(dialog, "", "The category name can't be empty");
+        enterRefused(dialog, "Home", "A category named Home already exists");
         enter(dialog, "Work");
         waitFor(() -> !dialog.isShowing());
 

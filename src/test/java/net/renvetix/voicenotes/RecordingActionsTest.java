@@ -143,12 +143,8 @@ public class RecordingActionsTest {
         String taken = mAdapter.getItems().get(1).getRecordingName();
         act(R.string.rename_action);
         AlertDialog dialog = dialog(mActivity, RenameRecordingDialogFragment.class);
-        enter(dialog, "");
-        waitForToast("The name can't be empty");
-        assertTrue(dialog.isShowing());
-        enter(dialog, taken);
-        waitForToast("A recording named " + taken + " already exists");
-        assertTrue(dialog.isShowing());
+        enterRefused(dialog, "", "The name can't be empty");
+        enterRefused(dialog, taken, "A recording named " + taken + " already exists");
         enter(dialog, name());
         waitFor(() -> !dialog.isShowing());
     }

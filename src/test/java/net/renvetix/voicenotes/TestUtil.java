@@ -285,6 +285,15 @@ public class TestUtil {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** Types a name the dialog refuses: the toast says why and the dialog stays open. */
+    public static void enterRefused(AlertDialog dialog, String text, String toast) {
+        enter(dialog, text);
+        waitForToast(toast);
+        if (!dialog.isShowing()) {
+            throw new AssertionError("The dialog closed on " + text);
+        }
+    }
+
     public static void waitForToast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
