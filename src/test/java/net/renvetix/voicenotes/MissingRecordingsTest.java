@@ -12,7 +12,6 @@ import java.util.List;
 
 import net.renvetix.voicenotes.controller.RecordingController;
 import net.renvetix.voicenotes.database.AppDatabase;
-import net.renvetix.voicenotes.util.BackgroundHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,8 @@ public class MissingRecordingsTest {
 
         // The next start finds a row for each file and adds none.
         TestUtil.launch();
-        int[] count = {-1};
-        BackgroundHelper.getBackgroundHandler().post(() ->
-                count[0] = AppDatabase.getInstance().recordingDao().getRecordingCount());
-        TestUtil.waitFor(() -> count[0] >= 0);
-        assertEquals(2, count[0]);
+        assertEquals(2, (int) TestUtil.onBackground(() ->
+                AppDatabase.getInstance().recordingDao().getRecordingCount()));
     }
 
     private static void addRecordingFile(File file, String durationMs) throws IOException {

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -75,8 +74,7 @@ public class RecordingTest {
         MainActivity activity = TestUtil.launch();
         TestUtil.pressRecordButton(activity, new byte[0]);
         TestUtil.releaseRecordButton(activity);
-        TestUtil.waitFor(() -> activity.getString(R.string.hold_record_button_longer_suggestion)
-                .equals(ShadowToast.getTextOfLatestToast()));
+        TestUtil.waitForToast(activity.getString(R.string.hold_record_button_longer_suggestion));
         assertEquals(0, RecordingController.getBaseDirForRecordings(activity).list().length);
     }
 
