@@ -2,6 +2,7 @@ package net.renvetix.voicenotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,12 +36,17 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguagePickerTest {
-    /** The recognizer's answer to the language-details broadcast; none without languages. */
+    /**
+     * The recognizer's answer to the language-details broadcast; none without languages. A late
+     * one is held back until the test finishes {@link #sLateAnswer}.
+     */
     public static class LanguageDetailsReceiver extends BroadcastReceiver {
         private final ArrayList<String> mLanguages;
+        private final boolean mLate;
 
-        LanguageDetailsReceiver(ArrayList<String> languages) {
+        LanguageDetailsReceiver(ArrayList<String> languages, boolean late) {
             mLanguages = languages;
+            mLate = late;
         }
 
         @Override
@@ -49,11 +55,20 @@ public class LanguagePickerTest {
                 getResultExtras(true).putStringArrayList(
                         RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES, mLanguages);
             }
+            if (mLate) {
+                sLateAnswer = goAsync();
+            }
         }
     }
 
-    /** Starts the app on a device whose speech recognizer names these languages. */
+    private static BroadcastReceiver.PendingResult sLateAnswer;
+
     private static MainActivity launch(String... languages) {
+        return launch(false, languages);
+    }
+
+    /** Starts the app on a device whose speech recognizer names these languages. */
+    private static MainActivity launch(boolean late, String... languages) {
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo voiceSearch = new ResolveInfo();
         voiceSearch.activityInfo = new ActivityInfo();
@@ -63,7 +78,7 @@ public class LanguagePickerTest {
                 LanguageDetailsReceiver.class.getName());
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(RecognizerIntent.ACTION_WEB_SEARCH), voiceSearch);
-        app.registerReceiver(new LanguageDetailsReceiver(new ArrayList<>(List.of(languages))),
+        app.registerReceiver(new LanguageDetailsReceiver(new ArrayList<>(List.of(languages)), late),
                 new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS));
         TestUtil.installSpeechRecognizer();
         MainActivity activity = TestUtil.launch();
@@ -113,6 +128,17 @@ public class LanguagePickerTest {
                 .getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         TestUtil.releaseRecordButton(activity);
         TestUtil.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Hold"));
+    }
+
+    @Test
+    public void languageItemShowsWhenTheAnswerArrivesAfterTheList() {
+        MainActivity activity = launch(true, "en-US", "fr-FR");
+        assertFalse(languageItem(activity).isVisible());
+        sLateAnswer.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(languageItem(activity).isVisible());
+        pick(activity, 1);
+        assertEquals("fr-FR", SharedPreferenceHelper.getPreferredLanguageCode(activity));
     }
 
     @Test

@@ -83,19 +83,20 @@ public class SpeechRecognitionHelper {
 
     public static synchronized SpeechRecognitionHelper getSingleton(Context context) {
         if (sSingleton == null) {
-            sSingleton = new SpeechRecognitionHelper(context.getApplicationContext());
+            sSingleton = new SpeechRecognitionHelper(context);
         }
         return sSingleton;
     }
 
-    private SpeechRecognitionHelper(Context context) {
-        mContext = context;
-        // Asks the recognizer for its languages once; the answer arrives later on the main thread.
-        Intent detailsIntent = RecognizerIntent.getVoiceDetailsIntent(context);
+    private SpeechRecognitionHelper(Context asker) {
+        mContext = asker.getApplicationContext();
+        // Asks the recognizer for its languages once; the answer arrives later on the main thread
+        // and prepares the asking activity's menu again, so that its language item shows.
+        Intent detailsIntent = RecognizerIntent.getVoiceDetailsIntent(mContext);
         if (detailsIntent == null) {
             return;
         }
-        context.sendOrderedBroadcast(detailsIntent, null, new BroadcastReceiver() {
+        mContext.sendOrderedBroadcast(detailsIntent, null, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ArrayList<String> codes = getResultExtras(true)
@@ -108,6 +109,9 @@ public class SpeechRecognitionHelper {
                     names.add(Locale.forLanguageTag(code).getDisplayName());
                 }
                 mSupportedLanguages = new Pair<>(codes, names);
+                if (asker instanceof Activity) {
+                    ((Activity) asker).invalidateOptionsMenu();
+                }
             }
         }, null, Activity.RESULT_OK, null, null);
     }
