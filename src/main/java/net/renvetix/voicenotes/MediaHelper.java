@@ -37,9 +37,11 @@ public class MediaHelper {
             return duration;
         } finally {
             try {
-                // close() exists only from Q (API 29), so earlier releases skip it.
+                // close() exists only from Q (API 29); earlier releases call release().
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     mediaMetadataRetriever.close();
+                } else {
+                    mediaMetadataRetriever.release();
                 }
             } catch (IOException e) {
                 MLogger.e(e, "Failed to close MediaMetadataRetriever");

@@ -255,4 +255,9 @@ public class RecordingModel {
         // Two models are equal exactly when their Recording rows are equal.
         return mRecordingEntity.equals(((RecordingModel) obj).mRecordingEntity);
     }
+
+    @Override
+    public int hashCode() {
+        return mRecordingEntity.hashCode();
+    }
 }

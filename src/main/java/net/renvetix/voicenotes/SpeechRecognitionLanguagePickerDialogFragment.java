@@ -85,8 +85,9 @@ public class SpeechRecognitionLanguagePickerDialogFragment
         = getArguments().getStringArrayList(KEY_SUPPORTED_LANGUAGES_CODE);
     final ArrayList<String> recentlyUsedLanguageCodes =
         getArguments().getStringArrayList(KEY_RECENTLY_USED_LANGUAGE_CODES);
-    List<String> recentlyUsedLanguageDisplayStrings =
-        getArguments().getStringArrayList(KEY_RECENTLY_USED_LANGUAGE_DISPLAY_STRINGS);
+    // A copy, so the prefixes set below stay out of the arguments.
+    List<String> recentlyUsedLanguageDisplayStrings = new ArrayList<>(
+        getArguments().getStringArrayList(KEY_RECENTLY_USED_LANGUAGE_DISPLAY_STRINGS));
     Log.d(TAG, "getCustomView/recently used languages: " +
         recentlyUsedLanguageDisplayStrings);
     final ListView listView = new ListView(context);

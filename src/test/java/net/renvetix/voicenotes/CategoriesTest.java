@@ -3,10 +3,12 @@ package net.renvetix.voicenotes;
 import static net.renvetix.voicenotes.TestUtil.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.os.ConditionVariable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -111,7 +113,8 @@ public class CategoriesTest {
 
     @Test
     public void renameRefusesEmptyAndTakenNamesThenRenamesAndCopies() {
-        mActivity = launch();
+        ActivityController<MainActivity> controller = launchController();
+        mActivity = controller.get();
         addCategory(mActivity, "Work");
         addCategory(mActivity, "Home");
         act(R.string.rename_action);
@@ -130,6 +133,15 @@ public class CategoriesTest {
         waitForToast("Copied \"Office\"");
         assertEquals("Office", mActivity.getSystemService(ClipboardManager.class)
                 .getPrimaryClip().getItemAt(0).getText().toString());
+
+        // The screen is recreated while a new name is saved.
+        act(R.string.rename_action);
+        ConditionVariable busy = holdBackgroundThread();
+        enter(dialog(mActivity, RenameCategoryDialogFragment.class), "Home office");
+        controller.recreate();
+        busy.open();
+        assertNotNull(onBackground(() ->
+                AppDatabase.getInstance().categoryDao().getByName("Home office")));
     }
 
     @Test

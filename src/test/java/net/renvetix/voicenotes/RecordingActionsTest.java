@@ -41,17 +41,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Plays recordings and runs every action of a recording's long-press menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingActionsTest {
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private RecordingListAdapter mAdapter;
 
     @Before
     public void setUp() {
-        mActivity = launch();
+        mController = launchController();
+        recreated();
+    }
+
+    private void recreated() {
+        mActivity = mController.get();
         mAdapter = adapter(mActivity);
     }
 
@@ -164,11 +171,13 @@ public class RecordingActionsTest {
         addCategory(mActivity, "Work");
         recordRow(mActivity);
         String name = name();
-        // Each time the app's background thread answers only after the dialog has closed.
+        // Each time the app's background thread answers only after the dialog has closed or shown.
         ConditionVariable busy = holdBackgroundThread();
         act(R.string.move_action);
         busy.open();
+        busy = holdBackgroundThread();
         AlertDialog move = dialog(mActivity, MoveRecordingDialogFragment.class);
+        busy.open();
         waitFor(() -> ((ListView) find(move.getWindow().getDecorView(), ListView.class))
                 .getAdapter() != null);
         busy = holdBackgroundThread();
@@ -215,8 +224,8 @@ public class RecordingActionsTest {
                 stream.toString());
     }
 
-    @Test
-    public void alternativeIsChosenCopiedOrWrittenOver() {
+    /** Records a row transcribed as "buy milk", with "by milk" as its alternative. */
+    private int recordTranscribedRow() {
         recordRow(mActivity);
         int id = mAdapter.getItems().get(0).getRecordingId();
         BackgroundHelper.getBackgroundHandler().post(() -> {
@@ -226,6 +235,12 @@ public class RecordingActionsTest {
             AppDatabase.getInstance().recordingDao().update(recording);
         });
         waitFor(() -> text(R.id.recording_transcription).equals("\"buy milk\""));
+        return id;
+    }
+
+    @Test
+    public void alternativeIsChosenCopiedOrWrittenOver() {
+        recordTranscribedRow();
 
         act(R.string.choose_alternative_transcription);
         pick(dialog(mActivity, ChooseTranscriptionForRecordingDialogFragment.class), "by milk");
@@ -244,5 +259,36 @@ public class RecordingActionsTest {
         waitFor(() -> !edit.isShowing() && name().equals("Call the plumber tomorrow"));
         assertEquals("Call the plumber tomorrow", text(R.id.recording_name));
         assertEquals("\"call the plumber tomorrow\"", text(R.id.recording_transcription));
+    }
+
+    /** Enters the text in the dialog; the screen is recreated before the app saves it. */
+    private void enterWhileRecreated(Class<?> type, String text) {
+        ConditionVariable busy = holdBackgroundThread();
+        enter(dialog(mActivity, type), text);
+        mController.recreate();
+        recreated();
+        busy.open();
+    }
+
+    @Test
+    public void dialogsSaveAndShowTheirListOnceWhenTheScreenIsRecreated() {
+        int id = recordTranscribedRow();
+        act(R.string.rename_action);
+        enterWhileRecreated(RenameRecordingDialogFragment.class, "Shopping list");
+        assertEquals("Shopping list", onBackground(() ->
+                AppDatabase.getInstance().recordingDao().getById(id).name));
+        dialog(mActivity, RenameRecordingDialogFragment.class)
+                .getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        act(R.string.choose_alternative_transcription);
+        dialog(mActivity, ChooseTranscriptionForRecordingDialogFragment.class);
+        mController.recreate();
+        recreated();
+        AlertDialog choose = dialog(mActivity, ChooseTranscriptionForRecordingDialogFragment.class);
+        assertEquals(3, find(choose.getWindow().getDecorView(), ListView.class).getCount());
+        pick(choose, mActivity.getString(R.string.write_your_own));
+        enterWhileRecreated(EditTranscriptionForRecordingDialogFragment.class, "call home");
+        assertEquals("call home", onBackground(() ->
+                AppDatabase.getInstance().recordingDao().getById(id).transcribedText));
     }
 }

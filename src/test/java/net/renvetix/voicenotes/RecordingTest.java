@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import net.renvetix.voicenotes.controller.RecordingController;
@@ -67,6 +69,24 @@ public class RecordingTest {
         instrumentation.callActivityOnResume(activity);
         TestUtil.waitFor(() -> TestUtil.shows(activity, "Recording_1"));
         assertEquals(file.length(), new File(file.getParent(), "Recording_1.wav").length());
+    }
+
+    @Test
+    public void cancelledHoldAndQuickSecondPressKeepTheirRecordings() {
+        MainActivity activity = TestUtil.launch();
+        RecordingListAdapter adapter = TestUtil.adapter(activity);
+        // A parent view takes over the gesture.
+        TestUtil.pressRecordButton(activity, new byte[32000]);
+        TestUtil.touchRecordButton(activity, MotionEvent.ACTION_CANCEL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TestUtil.waitFor(() -> adapter.getNumRecordings() == 1);
+
+        // Pressed again before the stop for the release is due.
+        TestUtil.pressRecordButton(activity, new byte[32000]);
+        TestUtil.touchRecordButton(activity, MotionEvent.ACTION_UP);
+        TestUtil.pressRecordButton(activity, new byte[32000]);
+        TestUtil.releaseRecordButton(activity);
+        TestUtil.waitFor(() -> adapter.getNumRecordings() == 3);
     }
 
     @Test

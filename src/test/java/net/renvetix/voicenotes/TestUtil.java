@@ -179,7 +179,7 @@ public class TestUtil {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static void touchRecordButton(MainActivity activity, int action) {
+    static void touchRecordButton(MainActivity activity, int action) {
         activity.findViewById(R.id.fab)
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }

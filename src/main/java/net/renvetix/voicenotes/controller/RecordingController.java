@@ -142,6 +142,7 @@ public class RecordingController {
       if (recordingFile != null) {
         IoUtil.deleteFile(recordingFile);
       }
+      mActivityProvider.setRecordingFile(null);
       UiHelper.showToast(context, R.string.hold_record_button_longer_suggestion);
       return;
     }

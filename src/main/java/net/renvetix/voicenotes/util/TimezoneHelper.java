@@ -69,12 +69,13 @@ public class TimezoneHelper {
             // The lock is held while sleeping, so concurrent callers go one at a time. A call
             // within a second of the previous one sleeps the full second, not just the remainder.
             // The initial -1 means the first call never waits, and an interrupt ends the sleep
-            // early and the call proceeds.
+            // early; the thread stays interrupted and the call proceeds.
             if ((System.currentTimeMillis() - lastAccessedTime.get()) < MIN_DELAY_IN_MS) {
                 try {
                     Thread.sleep(MIN_DELAY_IN_MS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
             // Stamped after any sleep and before the request, so the spacing is measured between

@@ -56,11 +56,12 @@ public class AudioRecorderHelper {
 
     public boolean startPlaying(final Context context, String filePath,
                                 final MediaPlayer.OnCompletionListener onCompletionListener) {
+        // Stopped before the focus request, since ending the earlier playback abandons focus.
+        stopPlaying();
+
         if (!requestAudioFocus(context)) {
             return false;
         }
-
-        stopPlaying();
 
         mOnCompletionListener = new MediaPlayer.OnCompletionListener() {
             @Override
@@ -68,6 +69,7 @@ public class AudioRecorderHelper {
                 ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
                         .abandonAudioFocus(mAudioFocusListener);
                 mIsAudioPlaying = false;
+                mOnCompletionListener = null;
                 if (onCompletionListener != null) {
                     onCompletionListener.onCompletion(mp);
                 }
@@ -91,6 +93,8 @@ public class AudioRecorderHelper {
             mIsAudioPlaying = true;
         } catch (IOException e) {
             Log.w(LOG_TAG, "prepare() failed");
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                    .abandonAudioFocus(mAudioFocusListener);
             return false;
         }
         AudioHelper.getInstance(context).warnIfVolumeIsTooLow(context);

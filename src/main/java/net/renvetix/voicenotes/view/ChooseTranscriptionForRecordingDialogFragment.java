@@ -68,7 +68,8 @@ public class ChooseTranscriptionForRecordingDialogFragment extends AbstractListV
                 getArguments().getInt(KEY_RECORDING_ID),
                 getArguments().getString(KEY_RECORDING_NAME),
                 getArguments().getString(KEY_RECORDING_TRANSCRIPTION),
-                getArguments().getStringArrayList(KEY_ALTERNATIVE_TRANSCRIPTIONS));
+                // A copy, so the entry added for write your own stays out of the arguments.
+                new ArrayList<>(getArguments().getStringArrayList(KEY_ALTERNATIVE_TRANSCRIPTIONS)));
     }
 
     private ListView getTranscriptionsListView(final int recordingId,

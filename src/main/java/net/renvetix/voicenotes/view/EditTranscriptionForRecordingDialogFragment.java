@@ -149,10 +149,12 @@ public class EditTranscriptionForRecordingDialogFragment extends AbstractDialogF
         recordingDao.update(recording);
         UiHelper.showToast(context, toastMessageId, text);
         // Dismissal is posted to the UI thread and happens only after the update has been written.
-        requireActivity().runOnUiThread(new Runnable() {
+        UiHelper.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            dismissAllowingStateLoss();
+            if (isAdded()) {
+              dismissAllowingStateLoss();
+            }
           }
         });
         FirebaseHelper.logRecordingTranscriptionManuallyEdited();

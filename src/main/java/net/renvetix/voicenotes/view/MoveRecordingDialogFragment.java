@@ -18,6 +18,7 @@ import net.renvetix.voicenotes.database.AppDatabase;
 import net.renvetix.voicenotes.database.CategoryEntity;
 import net.renvetix.voicenotes.util.BackgroundHelper;
 import net.renvetix.voicenotes.util.DatabaseHelper;
+import net.renvetix.voicenotes.util.UiHelper;
 
 /**
  * Lists all categories; tapping one moves the recording into that category.
@@ -62,12 +63,18 @@ public class MoveRecordingDialogFragment extends AbstractListViewDialogFragment 
         // Cleared first so that running this again does not duplicate entries.
         categories.clear();
         categories.addAll(AppDatabase.getInstance().categoryDao().getAll());
-        List<String> categoryNames = new ArrayList<>();
+        final List<String> categoryNames = new ArrayList<>();
         for (CategoryEntity category: categories) {
           categoryNames.add(category.categoryName);
         }
-        listOptions.setAdapter(new ArrayAdapter<String>(
-            context, android.R.layout.simple_list_item_1, categoryNames));
+        // The list view is changed on the UI thread.
+        UiHelper.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            listOptions.setAdapter(new ArrayAdapter<String>(
+                context, android.R.layout.simple_list_item_1, categoryNames));
+          }
+        });
       }
     });
 

@@ -20,6 +20,10 @@ public class RecordingButtonTouchListener implements View.OnTouchListener {
 
     private final RecordingController mController;
     private final Context mContext;
+    /**
+     * The stop that the last release scheduled, until it runs.
+     */
+    private volatile Runnable mPendingStop;
 
     public RecordingButtonTouchListener(
             RecordingController.ActivityProvider activityProvider, Context context) {
@@ -31,17 +35,27 @@ public class RecordingButtonTouchListener implements View.OnTouchListener {
     public boolean onTouch(final View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             Log.d(TAG, "fab/ontouch/ACTION_DOWN");
+            // A press within the delay of the last release ends that recording first.
+            final Runnable pendingStop = mPendingStop;
+            if (pendingStop != null) {
+                BackgroundHelper.getBackgroundHandler().removeCallbacks(pendingStop);
+                pendingStop.run();
+            }
             mController.startRecording(v.getContext());
 
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            Log.d(TAG, "fab/ontouch/ACTION_UP");
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            Log.d(TAG, "fab/ontouch/" + event.getAction());
             // Stop recording after a short delay.
-            BackgroundHelper.getBackgroundHandler().postDelayed(new Runnable() {
+            mPendingStop = new Runnable() {
                 @Override
                 public void run() {
+                    mPendingStop = null;
                     mController.stopRecording(v.getContext());
                 }
-            }, DELAY_BEFORE_STOPPING_RECORDING_MS);
+            };
+            BackgroundHelper.getBackgroundHandler().postDelayed(
+                    mPendingStop, DELAY_BEFORE_STOPPING_RECORDING_MS);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // Move events are not logged.
         } else {

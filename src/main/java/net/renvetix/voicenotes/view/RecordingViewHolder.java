@@ -181,7 +181,7 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
       final Context context, final RecordingModel recording) {
     final CharSequence humanReadableRecordingTime =
         RecordingModel.getHumanReadableRecordingTime(
-            context, recording.getCreationTime(), mRecording.getRecordingTimeZone());
+            context, recording.getCreationTime(), recording.getRecordingTimeZone());
     // Computed on a background thread; the view must be changed on the UI thread.
     UiHelper.runOnUiThread(
         new Runnable() {

@@ -127,12 +127,13 @@ public class RenameCategoryDialogFragment extends AbstractDialogFragment {
             categoryDao.update(category);
             UiHelper.showToast(context, R.string.updated_category_name, categoryName);
 
-            // Dismissal must run on the UI thread. requireActivity throws if the fragment is no
-            // longer attached.
-            requireActivity().runOnUiThread(new Runnable() {
+            // Dismissal must run on the UI thread, and only while the fragment is attached.
+            UiHelper.runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                dismissAllowingStateLoss();
+                if (isAdded()) {
+                  dismissAllowingStateLoss();
+                }
               }
             });
             // Logged only after the update has run.

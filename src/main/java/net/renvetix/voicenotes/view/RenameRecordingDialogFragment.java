@@ -127,12 +127,13 @@ public class RenameRecordingDialogFragment extends AbstractDialogFragment {
 
         recordingDao.update(recording);
         UiHelper.showToast(context, R.string.update_recording_name, newRecordingName);
-        // Dismissal must run on the UI thread. requireActivity throws if the fragment is no longer
-        // attached.
-        requireActivity().runOnUiThread(new Runnable() {
+        // Dismissal must run on the UI thread, and only while the fragment is attached.
+        UiHelper.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            dismissAllowingStateLoss();
+            if (isAdded()) {
+              dismissAllowingStateLoss();
+            }
           }
         });
         FirebaseHelper.logRecordingRenamed();
