@@ -90,7 +90,7 @@ public class AdMobHelper {
      */
     private static AdListener getAdListener(final AdView adView) {
         final AdListener previousListener = adView.getAdListener();
-        final AdListener adListener = new AdListener() {
+        return new AdListener() {
             @Override
             public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
@@ -148,8 +148,6 @@ public class AdMobHelper {
                 }
             }
         };
-
-        return adListener;
     }
 
     private static boolean showAdMobAds(Context context) {

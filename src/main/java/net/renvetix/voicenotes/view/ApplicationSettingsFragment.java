@@ -16,8 +16,7 @@ import net.renvetix.voicenotes.util.UiHelper;
 
 public class ApplicationSettingsFragment extends AbstractDialogFragment {
     public static ApplicationSettingsFragment getInstance(@NonNull Context context) {
-        ApplicationSettingsFragment fragment = new ApplicationSettingsFragment();
-        return fragment;
+        return new ApplicationSettingsFragment();
     }
 
     @Override

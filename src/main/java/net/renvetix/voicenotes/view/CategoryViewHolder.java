@@ -70,12 +70,10 @@ public class CategoryViewHolder extends RecyclerView.ViewHolder {
                         int count = recordings != null ? recordings.size() : 0;
                         Log.d(TAG, "Number of recording for category " + categoryEntity.uid +
                                 ": " + count);
-                        final int finalCount = count;
-
                         itemView.post(new Runnable() {
                             @Override
                             public void run() {
-                                String countString = String.format(Locale.ROOT, "%d", finalCount);
+                                String countString = String.format(Locale.ROOT, "%d", count);
                                 mCategoryRecordingCountView.setText(countString);
                             }
                         });

@@ -78,7 +78,7 @@ public class MoveRecordingDialogFragment extends AbstractListViewDialogFragment 
       }
     });
 
-    listOptions.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+    listOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         // The category change runs on the background handler. The dialog is dismissed at once,

@@ -43,13 +43,13 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
 
   public RecordingViewHolder(final View itemView) {
     super(itemView);
-    mRecordingListNumber = (TextView) itemView.findViewById(R.id.recording_list_number);
-    mRecordingNameView = (TextView) itemView.findViewById(R.id.recording_name);
-    mDurationView = (TextView) itemView.findViewById(R.id.recording_duration);
-    mRecordingCreationTimeView = (TextView) itemView.findViewById(R.id.recording_creation_time);
-    mRecordingLocationTextView = (TextView) itemView.findViewById(R.id.recording_location_as_text);
-    mRecordingTranscription = (TextView) itemView.findViewById(R.id.recording_transcription);
-    mRecordingPauseButton = (ImageView) itemView.findViewById(R.id.recording_pause_button);
+    mRecordingListNumber = itemView.findViewById(R.id.recording_list_number);
+    mRecordingNameView = itemView.findViewById(R.id.recording_name);
+    mDurationView = itemView.findViewById(R.id.recording_duration);
+    mRecordingCreationTimeView = itemView.findViewById(R.id.recording_creation_time);
+    mRecordingLocationTextView = itemView.findViewById(R.id.recording_location_as_text);
+    mRecordingTranscription = itemView.findViewById(R.id.recording_transcription);
+    mRecordingPauseButton = itemView.findViewById(R.id.recording_pause_button);
 
     final Context context = itemView.getContext();
 
