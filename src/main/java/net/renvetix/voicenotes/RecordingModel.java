@@ -65,9 +65,8 @@ public class RecordingModel {
     public static CharSequence getHumanReadableRecordingTime(
             Context context, long time, TimeZone overrideZone) {
         long relativeTo = System.currentTimeMillis();
-        // 1000 * 86400 * 7 = 604,800,000 ms, which still fits in an int. Recent recordings, or
-        // ones with no known zone, get a relative string.
-        if ((relativeTo - time) > (1000 * 86400 * 7) // 7 days is the cut off.
+        // Recent recordings, or ones with no known zone, get a relative string.
+        if ((relativeTo - time) > DateUtils.WEEK_IN_MILLIS // 7 days is the cut off.
                 && (overrideZone != null)) {
             // Format the string as "Dec 25, 2008 12:01 PM CET" or "Dec 25, 2008 12:01 PM" if we
             // are in the same time zone.
@@ -85,11 +84,8 @@ public class RecordingModel {
             cal.setTimeZone(overrideZone);
             return DateFormat.format(format, cal);
         } else {
-            // These are 60,000 and 86,400,000 ms, both within int range.
-            final int MINUTE_IN_MILLIS = 1000 * 60;
-            final int DAY_IN_MILLIS = MINUTE_IN_MILLIS * 60 * 24;
             return DateUtils.getRelativeDateTimeString(
-                    context, time, MINUTE_IN_MILLIS, DAY_IN_MILLIS,
+                    context, time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS,
                     DateUtils.FORMAT_SHOW_TIME);
         }
     }
