@@ -28,9 +28,9 @@ class HeaderViewHolder extends RecyclerView.ViewHolder {
      * GONE is paired with 0x0 layout params so the hidden header takes no room in the list. Any
      * other value restores full width and wrapped height.
      */
-    public void setVisibility(int v) {
-        itemView.setVisibility(v);
-        if (v == View.GONE) {
+    public void setVisibility(int visibility) {
+        itemView.setVisibility(visibility);
+        if (visibility == View.GONE) {
             itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
         } else {
             itemView.setLayoutParams(

@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity
     // Permissions status
     private boolean mHasRecordingPermission = false;
     private boolean mHasGpsPermission = false;
-    // File name to write the audio.
-    private File mRecordingFileName;
+    // File the audio is written to.
+    private File mRecordingFile;
 
     // UI components
     private View mRecordingView;
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         FirebaseHelper.initAnalytics(this);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         // The action bar is non-null here because setSupportActionBar was just called.
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
         mLocationHelper.stopMonitoring();
         // A non-null recording file marks a recording in progress; leaving the foreground ends it.
-        if (mRecordingFileName != null) {
+        if (mRecordingFile != null) {
             // Stop the current recording.
             mRecordingButtonTouchListener.stopRecording();
         }
@@ -176,12 +176,12 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void suggestCategoryFor(
-            @NonNull Recording recordingDao,
+            @NonNull Recording recording,
             @NonNull CategoryEntity suggestedCategory) {
         // A uid above 0 means the category is already stored. Zero or less means it is only a
         // suggestion and has to be inserted first.
         final boolean categoryExists = suggestedCategory.uid > 0;
-        final String s = categoryExists ?
+        final String message = categoryExists ?
                 getString(R.string.suggest_existing_category, suggestedCategory.categoryName) :
                 getString(R.string.create_and_suggest_category, suggestedCategory.categoryName);
         View.OnClickListener categorySuggestedOnClkListener = v -> {
@@ -198,26 +198,26 @@ public class MainActivity extends AppCompatActivity
                         category = AppDatabase.getInstance().categoryDao().getByName(suggestedCategory.categoryName);
                     }
                     DatabaseHelper.changeCategory(
-                            MainActivity.this, recordingDao.uid, recordingDao.name, category);
+                            MainActivity.this, recording.uid, recording.name, category);
                     FirebaseHelper.logCategoryChangeSuggestionAccepted();
                 }
             });
         };
         // Indefinite, so the suggestion stays on screen until the user acts on it or it is
         // dismissed.
-        Snackbar.make(mRecyclerView, s, Snackbar.LENGTH_INDEFINITE)
+        Snackbar.make(mRecyclerView, message, Snackbar.LENGTH_INDEFINITE)
                 .setAction(android.R.string.yes, categorySuggestedOnClkListener)
                 .show();
     }
 
     @Override
     public File getRecordingFile() {
-        return mRecordingFileName;
+        return mRecordingFile;
     }
 
     @Override
     public void setRecordingFile(File file) {
-        mRecordingFileName = file;
+        mRecordingFile = file;
     }
 
     @Override

@@ -258,10 +258,10 @@ class RecordingListAdapter
                 Log.d(TAG, "File is missing a database entry: " + file);
                 DatabaseHelper.insertRecordingIntoDatabase(
                         context, file,
-                        /* name */ null,
+                        /* recordingLocation */ null,
                         MediaHelper.getDuration(file),
-                        /* location */ null,
-                        /* alternativeTranscriptions */ Collections.emptyList());
+                        /* category */ null,
+                        /* transcribedTexts */ Collections.emptyList());
             }
         }
     }
@@ -437,9 +437,9 @@ class RecordingListAdapter
     public void onCategoryOpened(CategoryEntity category) {
         AudioRecorderHelper.get().stopPlaying();
         mCurrentCategory = category;
-        LiveData<List<Recording>> recordingLiveDate =
+        LiveData<List<Recording>> recordingLiveData =
                 AppDatabase.getInstance().recordingDao().getByCategoryLiveData(category.uid);
-        initRecordings(mActivity, recordingLiveDate);
+        initRecordings(mActivity, recordingLiveData);
         // mRecordings still holds the previous list until the new LiveData emits. This refresh
         // only switches to the category layout, with no headers or category rows.
         notifyDataSetChanged();
@@ -459,9 +459,9 @@ class RecordingListAdapter
         }
         if (isInsideCategory()) {
             mCurrentCategory = null;
-            LiveData<List<Recording>> recordingLiveDate =
+            LiveData<List<Recording>> recordingLiveData =
                     AppDatabase.getInstance().recordingDao().getUncategorizedRecordings();
-            initRecordings(mActivity, recordingLiveDate);
+            initRecordings(mActivity, recordingLiveData);
             // The title is reset right away; the observer updates it again when the uncategorized
             // list arrives.
             updateActivityTitleAndOptions();

@@ -139,9 +139,9 @@ public class SpeechRecognitionLanguagePickerDialogFragment
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        String displayString = totalLanguageDisplayStrings.get(i);
-        String languageCode = totalLanguageCodes.get(i);
+      public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        String displayString = totalLanguageDisplayStrings.get(position);
+        String languageCode = totalLanguageCodes.get(position);
         if (languageCode.length() == 0) {
           // Ignore empty row
           return;

@@ -24,27 +24,27 @@ public class DatabaseHelper {
 
     @NonNull
     public static Recording insertRecordingIntoDatabase(@NonNull Context context,
-                                                        @NonNull File targetFileName,
+                                                        @NonNull File targetFile,
                                                         @Nullable Location recordingLocation,
                                                         long mediaDuration,
                                                         @Nullable CategoryEntity category,
-                                                        @Nullable List<String> transcribedText) {
+                                                        @Nullable List<String> transcribedTexts) {
         Recording recording = new Recording();
-        if (transcribedText != null && transcribedText.size() > 0) {
-            recording.name = UiHelper.getNameFromTranscribedText(transcribedText.get(0));
+        if (transcribedTexts != null && transcribedTexts.size() > 0) {
+            recording.name = UiHelper.getNameFromTranscribedText(transcribedTexts.get(0));
         } else {
-            recording.name = getNameWithoutExtension(targetFileName.getName());
+            recording.name = getNameWithoutExtension(targetFile.getName());
         }
-        recording.filePath = targetFileName.getAbsolutePath();
+        recording.filePath = targetFile.getAbsolutePath();
         // File.lastModified() returns 0 if the file does not exist, so the file must already be
         // written.
-        recording.creationTime = targetFileName.lastModified();
+        recording.creationTime = targetFile.lastModified();
         // The zone is stored so the creation time can be shown in the zone where it was recorded.
         recording.creationTimeZoneId = TimeZone.getDefault().getID();
         recording.mediaDuration = mediaDuration;
-        if (transcribedText != null && transcribedText.size() > 0) {
-            recording.transcribedText = transcribedText.get(0);
-            recording.alternativeTranscriptions = transcribedText;
+        if (transcribedTexts != null && transcribedTexts.size() > 0) {
+            recording.transcribedText = transcribedTexts.get(0);
+            recording.alternativeTranscriptions = transcribedTexts;
         }
         if (RecordingModel.insertLocationInfo(
                 GeocoderHelper.getGeocoder(context), recording, recordingLocation)) {

@@ -60,12 +60,12 @@ public class RecordingViewContextDialogFragment extends AbstractListViewDialogFr
       arguments.putDouble(KEY_RECORDING_LONGITUDE, location.getLongitude());
     }
     // Must not be null, since size() is called on it.
-    List<String> alternativeRecordings = recording.getAlternativeTranscriptions();
+    List<String> alternativeTranscriptions = recording.getAlternativeTranscriptions();
     // An empty list is not stored, so getStringArrayList returns null later and the choose action
     // is hidden.
-    if (alternativeRecordings.size() > 0) {
+    if (alternativeTranscriptions.size() > 0) {
       arguments.putStringArrayList(KEY_ALTERNATIVE_TRANSCRIPTIONS,
-          new ArrayList<>(alternativeRecordings));
+          new ArrayList<>(alternativeTranscriptions));
     }
     fragment.setArguments(arguments);
     return fragment;
@@ -102,7 +102,7 @@ public class RecordingViewContextDialogFragment extends AbstractListViewDialogFr
       final String recordingFilePath,
       final Double latitude, final Double longitude,
       final String recordingTranscription,
-      final List<String> alternativeRecordings) {
+      final List<String> alternativeTranscriptions) {
     final Context context = getContext();
     final ListView listOptions = new ListView(context);
     final String deleteText = getString(R.string.delete_action);
@@ -122,7 +122,7 @@ public class RecordingViewContextDialogFragment extends AbstractListViewDialogFr
     }
     actions.add(copyTranscriptionText);
     actions.add(shareAudioText);
-    if (alternativeRecordings != null && alternativeRecordings.size() > 0) {
+    if (alternativeTranscriptions != null && alternativeTranscriptions.size() > 0) {
       actions.add(chooseTranscriptionText);
     }
     actions.add(deleteText);
@@ -130,7 +130,7 @@ public class RecordingViewContextDialogFragment extends AbstractListViewDialogFr
     listOptions.setAdapter(
         new ArrayAdapter<String>(context, android.R.layout.simple_list_item_activated_1, actions));
 
-    listOptions.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+    listOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String action = actions.get(position);
@@ -167,7 +167,7 @@ public class RecordingViewContextDialogFragment extends AbstractListViewDialogFr
         } else if (action.equals(chooseTranscriptionText)) {
           Log.d(TAG, "Show choose alternative transcription");
           showChooseTranscriptionDialog(
-              recordingId, recordingName, recordingTranscription, alternativeRecordings);
+              recordingId, recordingName, recordingTranscription, alternativeTranscriptions);
         } else {
           // Reached only by a label not handled above.
           throw new RuntimeException("Unexpected list item");
@@ -195,9 +195,9 @@ public class RecordingViewContextDialogFragment extends AbstractListViewDialogFr
 
   private void showChooseTranscriptionDialog(
       int recordingId, String recordingName,
-      String recordingTranscription, List<String> alternativeRecordings) {
+      String recordingTranscription, List<String> alternativeTranscriptions) {
     DialogFragment dialog = ChooseTranscriptionForRecordingDialogFragment.newInstance(
-        recordingId, recordingName, recordingTranscription, alternativeRecordings);
+        recordingId, recordingName, recordingTranscription, alternativeTranscriptions);
     FragmentUtil.addFragment(getActivity(), dialog);
   }
 

@@ -31,12 +31,12 @@ public class RenameCategoryDialogFragment extends AbstractDialogFragment {
   private EditText mEditText;
 
   public static DialogFragment newInstance(String categoryName, int categoryId) {
-    DialogFragment f = new RenameCategoryDialogFragment();
+    DialogFragment fragment = new RenameCategoryDialogFragment();
     Bundle args = new Bundle();
     args.putInt(KEY_CATEGORY_ID, categoryId);
     args.putString(KEY_CATEGORY_NAME, categoryName);
-    f.setArguments(args);
-    return f;
+    fragment.setArguments(args);
+    return fragment;
   }
 
   @Override

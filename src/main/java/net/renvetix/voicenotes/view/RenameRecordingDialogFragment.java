@@ -32,15 +32,15 @@ public class RenameRecordingDialogFragment extends AbstractDialogFragment {
    */
   public static DialogFragment newInstance(int recordingId, String recordingName) {
     Log.d(TAG, "newInstance");
-    DialogFragment f = new RenameRecordingDialogFragment();
+    DialogFragment fragment = new RenameRecordingDialogFragment();
 
     // Supply id and name as arguments.
     Bundle args = new Bundle();
     args.putInt(KEY_RECORDING_ID, recordingId);
     args.putString(KEY_RECORDING_NAME, recordingName);
-    f.setArguments(args);
+    fragment.setArguments(args);
 
-    return f;
+    return fragment;
   }
 
   @Override
