@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import net.renvetix.voicenotes.R;
+import net.renvetix.voicenotes.util.UiHelper;
 
 /**
  * Builds an AlertDialog from subclass hooks. A zero icon or label, or a null title or view, leaves
@@ -94,6 +95,18 @@ public abstract class AbstractDialogFragment
         }
 
         return dialog;
+    }
+
+    /**
+     * Dismisses the dialog on the UI thread, if it is still attached by then; callable from a
+     * background thread, for example once a save has finished.
+     */
+    protected void dismissOnUiThread() {
+        UiHelper.runOnUiThread(() -> {
+            if (isAdded()) {
+                dismissAllowingStateLoss();
+            }
+        });
     }
 
     // Return dialog title. Return null if no title should be displayed.

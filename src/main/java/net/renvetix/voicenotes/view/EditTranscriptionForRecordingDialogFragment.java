@@ -148,15 +148,8 @@ public class EditTranscriptionForRecordingDialogFragment extends AbstractDialogF
         }
         recordingDao.update(recording);
         UiHelper.showToast(context, toastMessageId, text);
-        // Dismissal is posted to the UI thread and happens only after the update has been written.
-        UiHelper.runOnUiThread(new Runnable() {
-          @Override
-          public void run() {
-            if (isAdded()) {
-              dismissAllowingStateLoss();
-            }
-          }
-        });
+        // Dismissal happens only after the update has been written.
+        dismissOnUiThread();
         FirebaseHelper.logRecordingTranscriptionManuallyEdited();
       }
     });

@@ -127,15 +127,7 @@ public class RenameCategoryDialogFragment extends AbstractDialogFragment {
             categoryDao.update(category);
             UiHelper.showToast(context, R.string.updated_category_name, categoryName);
 
-            // Dismissal must run on the UI thread, and only while the fragment is attached.
-            UiHelper.runOnUiThread(new Runnable() {
-              @Override
-              public void run() {
-                if (isAdded()) {
-                  dismissAllowingStateLoss();
-                }
-              }
-            });
+            dismissOnUiThread();
             // Logged only after the update has run.
             FirebaseHelper.logCategoryRenamed();
           }

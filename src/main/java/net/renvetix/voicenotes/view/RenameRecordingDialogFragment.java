@@ -127,15 +127,7 @@ public class RenameRecordingDialogFragment extends AbstractDialogFragment {
 
         recordingDao.update(recording);
         UiHelper.showToast(context, R.string.update_recording_name, newRecordingName);
-        // Dismissal must run on the UI thread, and only while the fragment is attached.
-        UiHelper.runOnUiThread(new Runnable() {
-          @Override
-          public void run() {
-            if (isAdded()) {
-              dismissAllowingStateLoss();
-            }
-          }
-        });
+        dismissOnUiThread();
         FirebaseHelper.logRecordingRenamed();
       }
     });
